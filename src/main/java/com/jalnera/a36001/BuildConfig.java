@@ -1,0 +1,14 @@
+package com.jalnera.a36001;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "com.jalnera.a36001";
+  public static final String BUILD_TYPE = "release";
+  public static final String FLAVOR = "GooglePlay";
+  public static final int VERSION_CODE = 18;
+  public static final String VERSION_NAME = "1.2.10";
+  public static final String StoreName = "GooglePlay";
+}
