@@ -1,0 +1,18 @@
+// Stand-in for the Play billing client library, which no registry here serves; see README.md.
+package com.android.billingclient.api;
+
+public class AcknowledgePurchaseParams
+{
+	String mPurchaseToken;
+	
+	public static Builder newBuilder() { return new Builder(); }
+	
+	public static class Builder
+	{
+		private final AcknowledgePurchaseParams mParams = new AcknowledgePurchaseParams();
+		
+		public Builder setPurchaseToken(String purchaseToken) { mParams.mPurchaseToken = purchaseToken; return this; }
+		
+		public AcknowledgePurchaseParams build() { return mParams; }
+	}
+}

@@ -1,0 +1,9 @@
+// Stand-in for the Play billing client library, which no registry here serves; see README.md.
+package com.android.billingclient.api;
+
+public interface BillingClientStateListener
+{
+	void onBillingSetupFinished(BillingResult billingResult);
+	
+	void onBillingServiceDisconnected();
+}

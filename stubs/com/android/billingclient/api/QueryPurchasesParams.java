@@ -1,0 +1,18 @@
+// Stand-in for the Play billing client library, which no registry here serves; see README.md.
+package com.android.billingclient.api;
+
+public class QueryPurchasesParams
+{
+	String mProductType;
+	
+	public static Builder newBuilder() { return new Builder(); }
+	
+	public static class Builder
+	{
+		private final QueryPurchasesParams mParams = new QueryPurchasesParams();
+		
+		public Builder setProductType(String productType) { mParams.mProductType = productType; return this; }
+		
+		public QueryPurchasesParams build() { return mParams; }
+	}
+}

@@ -1,0 +1,9 @@
+// Stand-in for the Play billing client library, which no registry here serves; see README.md.
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public interface SkuDetailsResponseListener
+{
+	void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> skuDetailsList);
+}
