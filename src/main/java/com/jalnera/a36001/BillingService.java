@@ -449,18 +449,16 @@ public class BillingService implements IBillingService
 		
 		
 		// Launch the flow
-		BillingFlowParams productDetailsParamsList = BillingFlowParams
+		BillingFlowParams billingFlowParams = BillingFlowParams
 				.newBuilder()
 				.setSkuDetails(product)
 				.build();
 		
-		BillingResult billingResult1 = mBillingClient.launchBillingFlow(mMainActivity, productDetailsParamsList);
-		
-		int billingResultCode = billingResult1.getResponseCode();
+		BillingResult billingResult = mBillingClient.launchBillingFlow(mMainActivity, billingFlowParams);
 		
 		// The listener is stored only when the flow launched. Its result arrives later through
 		// onPurchasesUpdated, never from this call.
-		if(billingResult1.getResponseCode() == BillingResponseCode.OK)
+		if(billingResult.getResponseCode() == BillingResponseCode.OK)
 		{
 			// Set the listeners
 			mPurchaseListener = purchaseListener;
