@@ -365,11 +365,11 @@ public class BillingService implements IBillingService
 
 				
 		// Init params
-		QueryPurchasesParams queryPurchasePara = QueryPurchasesParams.newBuilder()
+		QueryPurchasesParams queryPurchasesParams = QueryPurchasesParams.newBuilder()
 				.setProductType(BillingClient.SkuType.SUBS).build();
 		
 		// Query for previous purchases
-		mBillingClient.queryPurchasesAsync(queryPurchasePara, new PurchasesResponseListener() {
+		mBillingClient.queryPurchasesAsync(queryPurchasesParams, new PurchasesResponseListener() {
 			@Override
 			public void onQueryPurchasesResponse(BillingResult billingResult, List < Purchase > purchases) 
 			{
