@@ -431,9 +431,6 @@ public class BillingService implements IBillingService
 		// Exact SKU match against the details from the last successful query.
 		for (SkuDetails skuDetail : mSkuDetails)
 		{
-			String sku = skuDetail.getSku();
-			String title = skuDetail.getTitle();
-			
 			if(skuDetail.getSku().equals(productId))
 			{
 				product = skuDetail;
