@@ -26,7 +26,7 @@ public interface IBillingService
 		/**
 		 * True only when the billing connection was already ready at the time of the call.
 		 */
-		void onFinished(boolean isComplete);
+		void onFinished(boolean canPurchase);
 	}
 	
 	

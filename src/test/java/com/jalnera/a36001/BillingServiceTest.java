@@ -43,7 +43,7 @@ public class BillingServiceTest
 		Object mResult = null;
 		int mError = 0;
 		
-		@Override public void onFinished(boolean isComplete) { mResult = isComplete; }
+		@Override public void onFinished(boolean canPurchase) { mResult = canPurchase; }
 		@Override public void onSuccess(ArrayList<ProductInfo> products) { mResult = products; }
 		@Override public void onSuccess(PurchasedProductInfo productInfo) { mResult = productInfo; }
 		@Override public void onUpdate(PurchasedProductInfo purchasedProductInfo) { mResult = purchasedProductInfo; }
